@@ -342,7 +342,7 @@ public class TunnelHttpClient
     /* Display a Usage Message. */
     private static void usage()
     {
-        System.out.println("Usage: [-d] [-a] [-p host:port [-a user:pword]] port forwardURL");
+        System.out.println("Usage: [-d] [-a] [-p host:port [-u user:pword]] port forwardURL");
         System.out.println("\t-d  \t\t- enable diagnostics mode");
         System.out.println("\t-a  \t\t- listen on all interfaces (default: only 127.0.0.1)");
         System.out.println("\t-p host:port\t- set proxy host & port");
