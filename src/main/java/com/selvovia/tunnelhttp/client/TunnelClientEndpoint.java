@@ -150,6 +150,7 @@ public class TunnelClientEndpoint
         inboundWorker = null;
         outboundWorker = null;
         socket = null;
+        tc.removeEndpoint( this );
         log.debug( "shutdown finished" );
     }
 

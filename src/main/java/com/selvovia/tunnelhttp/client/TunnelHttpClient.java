@@ -117,8 +117,10 @@ public class TunnelHttpClient
         // Close all the endpoints.
         synchronized (endpList)
         {
-            for (int i = 0; i < endpList.size(); i++)
-                ((TunnelClientEndpoint)endpList.get(i)).shutdown();
+            // Each endpoint removes itself as it shuts down, so the loop runs over a copy.
+            Object[] endpoints = endpList.toArray();
+            for (int i = 0; i < endpoints.length; i++)
+                ((TunnelClientEndpoint)endpoints[i]).shutdown();
             endpList.clear();
         }
         log.debug("TunnelHttpClient: shutdown finished");
