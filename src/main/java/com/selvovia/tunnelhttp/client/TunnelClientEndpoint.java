@@ -1195,7 +1195,8 @@ public class TunnelClientEndpoint
             else if ( authType.equals( "digest" ) )
             {
                 log.debug( "Using Digest authorization: " + proxyAuth );
-                DigestAuth auth = new DigestAuth( method, requestURI );
+                // An HTTPS connection authenticates its CONNECT, so the digest covers that request
+                DigestAuth auth = tc.isHttps ? new DigestAuth( "CONNECT", forwardURL.getHost() + ":" + getURLPort() ) : new DigestAuth( method, requestURI );
                 auth.processChallenge( proxyAuth );
                 proxyAuth = "Digest " + auth.createDigestHeader( pwdAuth.getUserName(), auth.createDigest( pwdAuth.getUserName(), new String( pwdAuth.getPassword() ) ) );
                 log.debug( "Created Digest authorization" );
@@ -1211,7 +1212,8 @@ public class TunnelClientEndpoint
                 proxyAuth = "NTLM " + auth.getType1Message( "securelink", defaultDomain );
                 log.debug( "Using NTLM authorization, Stage1: " + proxyAuth );
 
-                // Send the Stage1 message and read the Stage2 challenge
+                // Send the Stage1 message and read the Stage2 challenge; the probe's read closed its socket
+                openSocket( proxyHost, proxyPort );
                 writeHeaders( "nop", method + " " + requestURI, 0 );
                 Response resp = new Response( this );
                 // The NTLM exchange keeps this socket open. openSocket in connectToProxy then
@@ -1226,6 +1228,8 @@ public class TunnelClientEndpoint
                 {
                     throw new TunnelHttpException( "NTLM Stage2 failed. authType = " + resp.getAuthType() );
                 }
+                // The challenge's body (the proxy's error page) is skipped before the Type 3 request
+                getDataInputStream().skipBytes( resp.getContentLength() );
                 String authenticate = resp.getProxyAuth().substring( resp.getProxyAuth().indexOf( " " ) + 1 );
                 log.debug( "Read Stage2 NTLM authorization: " + authenticate );
                 if ( authenticate != null )
@@ -1260,8 +1264,9 @@ public class TunnelClientEndpoint
             outStream.writeBytes( "Cache-Control: no-cache\r\n" );
             outStream.writeBytes( "Pragma: no-cache\r\n" );
             // Every request asks for the connection to close, so each TConnection carries one HTTP
-            // exchange.
-            outStream.writeBytes( "Connection: close\r\n" );
+            // exchange; only the NTLM handshake's own request keeps it for the Type 3 message.
+            String connection = usingNTLM && requestType.equals( "nop" ) ? "keep-alive" : "close";
+            outStream.writeBytes( "Connection: " + connection + "\r\n" );
             outStream.writeBytes( "_Tunnel-Request: " + requestType + "\r\n" );
             if ( proxyHost != null )
             {
@@ -1269,7 +1274,7 @@ public class TunnelClientEndpoint
                 {
                     outStream.writeBytes( "Proxy-Authorization: " + proxyAuth + "\r\n" );
                 }
-                outStream.writeBytes( "Proxy-Connection: close\r\n" );
+                outStream.writeBytes( "Proxy-Connection: " + connection + "\r\n" );
             }
             if ( sessionCookie != null )
             {
