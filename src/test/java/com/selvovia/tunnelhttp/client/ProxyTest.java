@@ -70,10 +70,11 @@ class ProxyTest
         }
     }
 
-    /* Starts a client on port for forwardURL and carries one connection through it. */
-    private static void tunnel( int port, String forwardURL )
+    /* Starts a client for forwardURL and carries one connection through it. */
+    private static void tunnel( String forwardURL )
         throws Exception
     {
+        int port = freePort();
         TunnelHttpClient client = new TunnelHttpClient( port, new URL( forwardURL ) );
         client.startup();
         try ( Socket s = new Socket( "127.0.0.1", port ) )
@@ -112,7 +113,7 @@ class ProxyTest
     {
         Relay proxy = new Relay( ( n, head ) -> null );
         System.setProperty( "javaplugin.proxy.config.list", "https=127.0.0.1:1,http=127.0.0.1:" + proxy.port );
-        tunnel( freePort(), httpURL );
+        tunnel( httpURL );
         assertAbsoluteUri( proxy );
     }
 
@@ -126,7 +127,7 @@ class ProxyTest
             Relay proxy = new Relay( ( n, head ) -> refuse ? answer( "403 Forbidden", "", "" ) : null );
             System.setProperty( "http.proxyHost", "127.0.0.1" );
             System.setProperty( "http.proxyPort", "" + proxy.port );
-            tunnel( freePort(), forwardURL );
+            tunnel( forwardURL );
             assertTrue( proxy.heads.get( 0 ).startsWith( "CONNECT localhost:" + httpsServer + " " ), proxy.heads.toString() );
         }
     }
