@@ -330,6 +330,7 @@ public class TunnelHttpClient
         catch (TunnelHttpException the)
         {
             System.err.println("Exception starting Tunnel: " + the);
+            return;
         }
 
         // Log that the client is ready.
