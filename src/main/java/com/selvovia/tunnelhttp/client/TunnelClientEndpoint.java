@@ -326,9 +326,7 @@ public class TunnelClientEndpoint
                 log.debug( "closing tunnel: Timed out reading response" );
                 return;
             }
-            int responseCode = resp.getResponseCode();
-            String responseMessage = resp.getResponseMessage();
-            log.debug( "close response: " + responseCode + " (" + responseMessage + ")" );
+            log.debug( "close response: " + resp.getResponseCode() + " (" + resp.getResponseMessage() + ")" );
         }
         catch ( Throwable t )
         {
@@ -727,7 +725,7 @@ public class TunnelClientEndpoint
                     // The padding must bring the body to exactly the declared Content-Length. For
                     // example, padLength 4 writes the bytes 4, 2, 0, 0.
                     padLength -= 2; // the command and count bytes are part of the padding
-                    this.outStream.writeByte( (byte) padLength );
+                    this.outStream.writeByte( padLength );
                     while ( padLength-- > 0 )
                     {
                         this.outStream.writeByte( 0 );
