@@ -215,10 +215,10 @@ public class TunnelClientEndpoint
         }
 
         // If the Selector found nothing, look for a system property
-        String str = System.getProperties().getProperty( "javaplugin.proxy.config.list" );
-        if ( str != null)
+        String configList = System.getProperties().getProperty( "javaplugin.proxy.config.list" );
+        if ( configList != null)
         {
-            String[] plist = str.split( "," );
+            String[] plist = configList.split( "," );
             for ( int i = 0; i < plist.length; i++ )
             {
                 if ( plist[i].startsWith( "http=" ) )
@@ -853,8 +853,8 @@ public class TunnelClientEndpoint
             if ( inLine != null && inLine.startsWith( "HTTP/" ) )
             {
                 StringTokenizer st = new StringTokenizer( inLine );
-                String version = st.nextToken();
-                version = version.substring( version.indexOf( "/" ) + 1 );
+                String httpVersion = st.nextToken();
+                httpVersion = httpVersion.substring( httpVersion.indexOf( "/" ) + 1 );
                 if ( ( responseCode = Util.str2int( st.nextToken(), -1 ) ) < 0 )
                 {
                     throw new TunnelHttpException( "Failed to parse response code from response" );
@@ -874,13 +874,13 @@ public class TunnelClientEndpoint
                     String headerName = st.nextToken().toLowerCase();
                     if ( headerName.equals( "proxy-authenticate:" ) )
                     {
-                        String str = st.nextToken().toLowerCase();
-                        if ( str.equals( "digest" ) )
+                        String scheme = st.nextToken().toLowerCase();
+                        if ( scheme.equals( "digest" ) )
                         {
                             // Digest is preferred over NTLM, which is preferred over basic
                             authType = "digest";
                         }
-                        else if ( str.equals( "ntlm" ) )
+                        else if ( scheme.equals( "ntlm" ) )
                         {
                             // A later, weaker scheme is skipped, so proxyAuth keeps the challenge
                             // of the best scheme seen.
@@ -890,7 +890,7 @@ public class TunnelClientEndpoint
                             }
                             authType = "ntlm";
                         }
-                        else if ( str.equals( "basic" ) )
+                        else if ( scheme.equals( "basic" ) )
                         {
                             if ( authType != null )
                             {
@@ -926,7 +926,7 @@ public class TunnelClientEndpoint
                         }
                     }
                 }
-                log.debug( "Read Response: version " + version + ", status: " + responseCode );
+                log.debug( "Read Response: version " + httpVersion + ", status: " + responseCode );
                 // With closeFlag set the connection is closed after the headers. Callers that
                 // still need the body or the socket pass false.
                 if ( closeFlag )
@@ -1144,8 +1144,8 @@ public class TunnelClientEndpoint
                 // Connect to the proxy and send a request to figure out what authentication type we should use
                 // If this is an HTTPS connection, send the CONNECT so that authentication will work correctly
                 // If this is an HTTP connection, just request the URL.
-                String str = tc.isHttps ? "CONNECT " + forwardURL.getHost() + ":" + getURLPort() : method + " " + requestURI;
-                writeHeaders( "nop", str, 0 );
+                String requestString = tc.isHttps ? "CONNECT " + forwardURL.getHost() + ":" + getURLPort() : method + " " + requestURI;
+                writeHeaders( "nop", requestString, 0 );
 
                 Response resp = new Response( this );
                 // read() with the default flag closes this probe connection. That leaves socket
